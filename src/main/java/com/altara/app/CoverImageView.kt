@@ -79,7 +79,7 @@ class CoverImageView @JvmOverloads constructor(
         titleText: String,
         subtitleText: String? = null,
         badgeText: String? = null,
-        strongShade: Boolean = false
+        featured: Boolean = false
     ) {
         val a = parseColor(from, Color.rgb(124, 92, 255))
         val b = parseColor(to, Color.rgb(24, 211, 224))
@@ -87,7 +87,7 @@ class CoverImageView @JvmOverloads constructor(
             cornerRadius = dp(context, 14).toFloat()
         }
         coverArt.bind(a, b, titleText, badgeText.orEmpty())
-        shade.setBackgroundColor(Color.argb(if (strongShade) 88 else 50, 0, 0, 0))
+        shade.setBackgroundColor(Color.argb(if (featured) 88 else 50, 0, 0, 0))
         title.text = titleText
         subtitle.text = subtitleText.orEmpty()
         subtitle.visibility = if (subtitleText.isNullOrBlank()) View.GONE else View.VISIBLE

@@ -113,7 +113,7 @@ object FuturApi {
             "pt" -> "pt-BR"
             else -> lang
         }
-        // For example, "pt" gives "pt-BR,pt-BR;q=0.9,en;q=0.7".
-        return "$preferred,$preferred;q=0.9,en;q=0.7"
+        // For example, "pt" gives "pt-BR,pt;q=0.9,en;q=0.7".
+        return "$preferred,$lang;q=0.9,en;q=0.7"
     }
 }

@@ -61,7 +61,7 @@ internal class FuturisticCoverArtView(context: Context) : View(context) {
         paint.color = Color.argb(45, 255, 255, 255)
         canvas.drawCircle(w * (0.62f + randomUnit(8) * 0.18f), h * 0.28f, min(w, h) * 0.22f, paint)
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = dp(context, 2)
+        paint.strokeWidth = dp(context, 2).toFloat()
         paint.color = Color.argb(120, 255, 255, 255)
         rect.set(w * 0.14f, h * 0.18f, w * 0.86f, h * 0.82f)
         canvas.drawArc(rect, 198f, 128f, false, paint)
@@ -72,7 +72,7 @@ internal class FuturisticCoverArtView(context: Context) : View(context) {
     private fun drawGrid(canvas: Canvas, w: Float, h: Float) {
         val horizon = h * 0.58f
         paint.color = Color.argb(75, 255, 255, 255)
-        paint.strokeWidth = dp(context, 1)
+        paint.strokeWidth = dp(context, 1).toFloat()
         for (i in 0..8) {
             // Spacing grows with i². At i=4 the line sits a quarter of the way from horizon to
             // bottom, so lines crowd near the horizon.
@@ -96,9 +96,9 @@ internal class FuturisticCoverArtView(context: Context) : View(context) {
             val height = h * (0.12f + randomUnit(i + 150) * 0.22f)
             paint.color = Color.argb(105, 5, 8, 20)
             rect.set(x, baseY - height, x + width, h)
-            canvas.drawRoundRect(rect, dp(context, 4), dp(context, 4), paint)
+            canvas.drawRoundRect(rect, dp(context, 4).toFloat(), dp(context, 4).toFloat(), paint)
             paint.color = Color.argb(115, 255, 255, 255)
-            paint.strokeWidth = dp(context, 1)
+            paint.strokeWidth = dp(context, 1).toFloat()
             val lineX = x + width * 0.5f
             canvas.drawLine(lineX, baseY - height + h * 0.025f, lineX, baseY - h * 0.035f, paint)
             x += width + w * 0.018f

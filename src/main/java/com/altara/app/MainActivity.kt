@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity(), MainNavigator {
             R.id.nav_works -> WorksFragment().also { fragment -> fragment.setInitialMode(nextWorksMode) }
             R.id.nav_creator -> CreatorFragment()
             R.id.nav_mine -> AccountFragment()
-            else -> WebTabFragment.newInstance("/")
+            else -> HomeFragment()
         }
         // These values are one-shot: they are only used by the next tab build and then cleared.
         nextWorksMode = null
@@ -221,6 +221,9 @@ class MainActivity : AppCompatActivity(), MainNavigator {
     }
 
     private fun handleIntent(intent: Intent?) {
+        // A valid debug city opens the map tab at that city; it goes first, since a tab switch
+        // drops the pages stacked below.
+        intent?.getStringExtra(EXTRA_DEBUG_CITY_ID)?.takeIf(DEBUG_CITY_ID::matches)?.let { switchToCities(it) }
         // A qr_token extra is used only if it passes isToken. Otherwise a token is taken from
         // scan_path, checked against the given origin.
         val qrToken = intent?.getStringExtra("qr_token")?.takeIf(QrTokenParser::isToken)

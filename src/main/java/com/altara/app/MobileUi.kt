@@ -75,12 +75,12 @@ object MobileUi {
         }
     }
 
-    fun button(context: Context, text: String, filled: Boolean = true): MaterialButton = MaterialButton(context).apply {
+    fun button(context: Context, text: String, primary: Boolean = true): MaterialButton = MaterialButton(context).apply {
         this.text = text
         isAllCaps = false
         cornerRadius = dp(context, 12)
         minHeight = dp(context, 44)
-        if (filled) {
+        if (primary) {
             setBackgroundColor(color(context, R.color.fc_brand))
             setTextColor(color(context, R.color.fc_on_primary))
         } else {
@@ -148,7 +148,7 @@ object MobileUi {
         col.addView(body(context, desc).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END; setPadding(0, dp(context, 6), 0, dp(context, 12)) })
         // The apply block binds only to the outlined button in the else branch, so the
         // Google-styled button leaves this line with no click listener.
-        col.addView(if (googleStyle) googleButton(context, action) else button(context, action, filled = false).apply { setOnClickListener { onClick() } })
+        col.addView(if (googleStyle) googleButton(context, action) else button(context, action, primary = false).apply { setOnClickListener { onClick() } })
         if (googleStyle) col.getChildAt(col.childCount - 1).setOnClickListener { onClick() }
         card.addView(col)
         return card
@@ -331,7 +331,7 @@ object MobileUi {
             }
         }
         meta.addView(map)
-        meta.addView(button(context, context.getString(R.string.open_map), filled = false).apply {
+        meta.addView(button(context, context.getString(R.string.open_map), primary = false).apply {
             setOnClickListener { onOpenMap() }
         })
         col.addView(meta)
@@ -373,7 +373,7 @@ object MobileUi {
         return scroll
     }
 
-    fun chipGrid(context: Context, items: List<Pair<String, String>>, selected: String?, columns: Int, onSelect: (String) -> Unit): GridLayout {
+    fun chipGrid(context: Context, items: List<Pair<String?, String>>, selected: String?, columns: Int, onSelect: (String?) -> Unit): GridLayout {
         // Clamped to at least 1 so the division and modulo below never divide by zero when columns
         // is zero or negative.
         val colCount = columns.coerceAtLeast(1)

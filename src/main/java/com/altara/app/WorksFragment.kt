@@ -298,3 +298,6 @@ class WorksFragment : Fragment() {
      */
     private fun navigator(): MainNavigator = requireActivity() as MainNavigator
 }
+
+/** One city of the /api/works?group=city reply: the city, its total work count and its listed works. */
+data class CityWorksGroup(val city: JSONObject, val workCount: Int, val works: List<JSONObject>)
