@@ -64,11 +64,17 @@ object AppHost {
         return own + if (root is ViewGroup) (0 until root.childCount).flatMap { find(root.getChildAt(it), type) } else emptyList()
     }
 
+    /** Clicks the nearest clickable view that holds the text. */
     fun clickText(root: View, text: String) {
-        val view = find(root, TextView::class.java).first { it.text.toString() == text }
-        var target: View = view
-        while (!target.hasOnClickListeners()) target = target.parent as View
-        target.performClick()
+        find(root, TextView::class.java).filter { it.text.toString() == text }.firstNotNullOf { view ->
+            generateSequence<View>(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
+        }.performClick()
+    }
+
+    /** Signs in through the app's own Google sign-in and the stand-in provider. */
+    fun signIn(activity: MainActivity) {
+        activity.signInWithGoogle()
+        check(idleUntil { android.webkit.CookieManager.getInstance().getCookie("https://cities-portal.example").orEmpty().contains("fc_session") })
     }
 
     fun loadedUrl(activity: MainActivity): String? =
