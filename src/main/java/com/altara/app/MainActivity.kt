@@ -105,9 +105,9 @@ class MainActivity : AppCompatActivity(), MainNavigator {
             .replace(R.id.fragmentContainer, WebTabFragment.newInstance(path))
             .addToBackStack("web:$path")
             .commit()
-        // commit() is asynchronous, so the back stack listener refreshes the toolbar again once
-        // the entry is added.
-        updateChrome()
+        // commit() is asynchronous, so the back stack listener refreshes the toolbar once the
+        // entry is added; refreshing before that would take the tab root's branch and clear
+        // stackTitle.
     }
 
     override fun openQrConfirm(token: String) {

@@ -46,7 +46,7 @@ object AppHost {
     fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (condition()) return true
             Thread.sleep(20)
         }
@@ -77,8 +77,17 @@ object AppHost {
         check(idleUntil { android.webkit.CookieManager.getInstance().getCookie("https://cities-portal.example").orEmpty().contains("fc_session") })
     }
 
-    fun loadedUrl(activity: MainActivity): String? =
-        find(activity.findViewById<View>(R.id.fragmentContainer)!!, WebView::class.java).firstOrNull()?.let { shadowOf(it).lastLoadedUrl }
+    fun webView(activity: MainActivity): WebView? =
+        find(activity.findViewById<View>(R.id.fragmentContainer)!!, WebView::class.java).firstOrNull()
+
+    fun loadedUrl(activity: MainActivity): String? = webView(activity)?.let { shadowOf(it).lastLoadedUrl }
+
+    fun title(activity: MainActivity): String = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)!!.title.toString()
+
+    fun selectTab(activity: MainActivity, item: Int) {
+        activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav)!!.selectedItemId = item
+        idleUntil { true }
+    }
 
     fun saveScreen(activity: MainActivity, file: File) {
         val root = activity.window.decorView
