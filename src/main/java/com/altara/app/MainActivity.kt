@@ -105,9 +105,9 @@ class MainActivity : AppCompatActivity(), MainNavigator {
             .replace(R.id.fragmentContainer, WebTabFragment.newInstance(path))
             .addToBackStack("web:$path")
             .commit()
-        // commit() is asynchronous, so the back stack listener refreshes the toolbar once the
-        // entry is added; refreshing before that would take the tab root's branch and clear
-        // stackTitle.
+        // commit() is asynchronous, so the back stack listener refreshes the toolbar again once
+        // the entry is added.
+        updateChrome()
     }
 
     override fun openQrConfirm(token: String) {
@@ -248,8 +248,8 @@ class MainActivity : AppCompatActivity(), MainNavigator {
                 else -> stackTitle ?: binding.toolbar.title
             }
         } else {
-            // At a tab root no stacked title applies, and the title follows the selected tab.
-            stackTitle = null
+            // At a tab root the title follows the selected tab. stackTitle is kept: this also runs
+            // right after openWeb, before its asynchronous commit lands and needs the title.
             binding.toolbar.navigationIcon = null
             binding.toolbar.setNavigationOnClickListener(null)
             binding.toolbar.title = when (currentNavId) {
