@@ -26,6 +26,12 @@ class AccountFragmentTest {
         val signedIn = "ada.stand-in@example.com · ${activity.getString(R.string.early_access_status)}"
         assertTrue(idleUntil { signedIn in texts(root) })
         val session = CookieManager.getInstance().getCookie("https://cities-portal.example")
+        clickText(root, activity.getString(R.string.paypal_payment))
+        assertTrue(idleUntil { AppHost.loadedUrl(activity) == "https://app-portal.example/membership?channel=paypal&lang=en#paypal-checkout" })
+        assertEquals("PayPal", AppHost.title(activity))
+        activity.onBackPressedDispatcher.onBackPressed()
+        // The account is read again when the tab comes back.
+        assertTrue(idleUntil { signedIn in texts(root) })
 
         clickText(root, activity.getString(R.string.logout))
         assertTrue(idleUntil { google in texts(root) })
