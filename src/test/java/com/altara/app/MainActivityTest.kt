@@ -18,7 +18,8 @@ class MainActivityTest {
 
     @Test
     fun startsWithChromeAndEachTabShowsItsScreenAndTitle() {
-        val activity = AppHost.launch().get()
+        val controller = AppHost.launch()
+        val activity = controller.get()
         assertNotNull(activity.findViewById(R.id.toolbar))
         assertNotNull(activity.findViewById(R.id.btnScan))
         val nav = activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav)!!
@@ -41,8 +42,10 @@ class MainActivityTest {
         idleUntil { true }
         nav.selectedItemId = R.id.nav_creator
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
-        val recreated = AppHost.launch().apply { recreate() }.get()
-        assertTrue(current(recreated) is HomeFragment)
+        nav.selectedItemId = R.id.nav_works
+        val recreated = controller.recreate().get()
+        assertTrue(current(recreated) is WorksFragment)
+        assertEquals(activity.getString(R.string.works_library), AppHost.title(recreated))
     }
 
     @Test
