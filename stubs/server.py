@@ -78,13 +78,6 @@ def with_rank(works):
     return ranked
 
 
-def int_param(params, name, default):
-    try:
-        return max(0, int(params.get(name, default)))
-    except ValueError:
-        return default
-
-
 def works_reply(params):
     works = with_rank(matching_works(params))
     if params.get("group") != "city":
@@ -92,10 +85,10 @@ def works_reply(params):
     groups = {}
     for work in works:                # cities in the order of their best listed work
         groups.setdefault(work["cityId"], []).append(work)
-    per_city = int_param(params, "worksPerCity", 40)
+    per_city = int(params.get("worksPerCity", 40))
     city_groups = [{"city": CITIES[city_id], "workCount": len(items), "works": items[:per_city]}
                    for city_id, items in groups.items()]
-    return {"cityGroups": city_groups[:int_param(params, "cityLimit", 60)]}
+    return {"cityGroups": city_groups[:int(params.get("cityLimit", 60))]}
 
 
 def discover_reply():
@@ -155,7 +148,7 @@ class Handler(BaseHTTPRequestHandler):
         if url.path.startswith("/covers/"):
             name = os.path.basename(url.path)
             path = os.path.join(HERE, "covers", name)
-            if not name.endswith(".png") or not os.path.isfile(path):
+            if not os.path.isfile(path):
                 return self.send_json(404, {"error": "No such cover"})
             with open(path, "rb") as f:
                 data = f.read()
@@ -168,10 +161,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         length = int(self.headers.get("Content-Length") or 0)
-        try:
-            body = json.loads(self.rfile.read(length) or b"{}")
-        except ValueError:
-            return self.send_json(400, {"error": "Invalid JSON"})
+        body = json.loads(self.rfile.read(length) or b"{}")
         with lock:
             if self.path == "/api/auth/logout":
                 sid, _ = self.session()
@@ -203,12 +193,9 @@ class Handler(BaseHTTPRequestHandler):
         if state is None:
             return self.send_json(404, {"error": "Unknown QR token"})
         if self.path == "/api/qr/confirm":
-            action = body.get("action")
-            if action not in ("confirm", "cancel"):
-                return self.send_json(400, {"error": "Unknown action"})
             if state["status"] != "pending":
                 return self.send_json(409, {"error": "Already " + state["status"], "status": state["status"]})
-            state["status"] = "confirmed" if action == "confirm" else "cancelled"
+            state["status"] = "confirmed" if body.get("action") == "confirm" else "cancelled"
             return self.send_json(200, {"status": state["status"]})
         if state["status"] == "cancelled":
             return self.send_json(410, {"error": "Login cancelled", "status": "cancelled"})

@@ -20,7 +20,6 @@ import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.CreateCredentialUnsupportedException
 import androidx.credentials.exceptions.GetCredentialException
-import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.util.Base64
@@ -37,16 +36,12 @@ class StandInCredentialProvider(@Suppress("UNUSED_PARAMETER") context: Context) 
         executor: Executor,
         callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>,
     ) {
-        val option = request.credentialOptions.filterIsInstance<GetSignInWithGoogleOption>().firstOrNull()
-        if (option == null) {
-            executor.execute { callback.onError(NoCredentialException("The stand-in only signs in with Google")) }
-            return
-        }
+        val option = request.credentialOptions.filterIsInstance<GetSignInWithGoogleOption>().first()
         val encoder = Base64.getUrlEncoder().withoutPadding()
         val header = JSONObject().put("alg", "none").put("typ", "JWT")
-        val claims = JSONObject().put("email", EMAIL).put("name", NAME).put("nonce", option.nonce).put("aud", option.serverClientId)
+        val claims = JSONObject().put("email", EMAIL).put("name", NAME).put("nonce", option.nonce)
         val idToken = listOf(header, claims).joinToString(".") { encoder.encodeToString(it.toString().toByteArray()) } + "."
-        val credential = GoogleIdTokenCredential.Builder().setId(EMAIL).setDisplayName(NAME).setIdToken(idToken).build()
+        val credential = GoogleIdTokenCredential.Builder().setId(EMAIL).setIdToken(idToken).build()
         executor.execute {
             callback.onResult(GetCredentialResponse(CustomCredential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, credential.data)))
         }
