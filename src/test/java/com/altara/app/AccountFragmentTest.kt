@@ -16,7 +16,7 @@ class AccountFragmentTest {
     @Test
     fun googleSignInShowsTheAccountAndLogoutEndsTheSession() {
         val activity = AppHost.launch().get()
-        activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav)!!.selectedItemId = R.id.nav_mine
+        AppHost.selectTab(activity, R.id.nav_mine)
         val root = activity.findViewById<View>(R.id.fragmentContainer)!!
         val google = activity.getString(R.string.google_sign_in)
         assertTrue(idleUntil { google in texts(root) })

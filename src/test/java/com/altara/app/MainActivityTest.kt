@@ -35,7 +35,7 @@ class MainActivityTest {
             nav.selectedItemId = item
             idleUntil { true }
             assertTrue(expected.first.isInstance(current(activity)))
-            assertEquals(activity.getString(expected.second), activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)!!.title)
+            assertEquals(activity.getString(expected.second), AppHost.title(activity))
         }
         // A tab switch drops stacked pages; the tab survives recreation.
         activity.openWeb("/factory", "Factory")

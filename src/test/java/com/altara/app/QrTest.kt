@@ -61,7 +61,7 @@ class QrTest {
         fun shows(id: Int) = idleUntil { activity.getString(id) in texts(root) }
         // Signed out, the server answers 401 and the page asks for a login.
         assertTrue(shows(R.string.login_with_web))
-        assertEquals(activity.getString(R.string.qr_title), activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)!!.title)
+        assertEquals(activity.getString(R.string.qr_title), AppHost.title(activity))
 
         AppHost.signIn(activity)
         clickText(root, activity.getString(R.string.retry))
