@@ -59,8 +59,9 @@ class AccountFragment : Fragment() {
         container.addView(MobileUi.actionCard(context, "PayPal", getString(R.string.paypal_payment_desc), getString(R.string.paypal_payment)) { navigator().openWeb("/membership?channel=paypal#paypal-checkout", "PayPal") })
         container.addView(MobileUi.button(context, getString(R.string.logout), false).apply {
             // Google credential state is cleared whenever logout completes, but the signed-out
-            // view is only drawn while the fragment is still attached.
-            setOnClickListener { FuturApi.logout { navigator().clearGoogleCredentialState(); if (isAdded) renderLoggedOut() } }
+            // view is only drawn while the fragment is still attached. The navigator is taken at
+            // the tap, since the fragment may be detached by the time the reply arrives.
+            setOnClickListener { val navigator = navigator(); FuturApi.logout { navigator.clearGoogleCredentialState(); if (isAdded) renderLoggedOut() } }
         })
     }
     /**

@@ -18,6 +18,7 @@ import com.altara.app.databinding.ActivityMainBinding
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -73,7 +74,8 @@ class MainActivity : AppCompatActivity(), MainNavigator {
         ignoreNavSelection = true
         binding.bottomNav.selectedItemId = currentNavId
         ignoreNavSelection = false
-        handleIntent(intent)
+        // After recreation the pages the launch intent opened are restored with the back stack.
+        if (savedInstanceState == null) handleIntent(intent)
         updateChrome()
     }
 
@@ -103,6 +105,7 @@ class MainActivity : AppCompatActivity(), MainNavigator {
         stackTitle = title
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragmentContainer, WebTabFragment.newInstance(path))
+            .setBreadCrumbTitle(title)
             .addToBackStack("web:$path")
             .commit()
         // commit() is asynchronous, so the back stack listener refreshes the toolbar again once
@@ -174,7 +177,9 @@ class MainActivity : AppCompatActivity(), MainNavigator {
     }
 
     override fun clearGoogleCredentialState() {
-        lifecycleScope.launch {
+        // Not tied to this activity's lifecycle: a logout that completes after a rotation still
+        // clears the state.
+        MainScope().launch {
             // Failures here are ignored.
             runCatching { credentialManager.clearCredentialState(ClearCredentialStateRequest()) }
         }
@@ -238,14 +243,15 @@ class MainActivity : AppCompatActivity(), MainNavigator {
     private fun updateChrome() {
         val hasBack = supportFragmentManager.backStackEntryCount > 0
         val current = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
-        // A stacked page gets a back arrow. A QR page always shows its own title, and other pages
-        // keep the current title when stackTitle is null.
+        // A stacked page gets a back arrow. A QR page always shows its own title, and a web page
+        // the title kept with its back stack entry, so it returns when a page above is popped.
+        // Before openWeb's entry lands, stackTitle stands in; else the current title stays.
         if (hasBack) {
             binding.toolbar.setNavigationIcon(android.R.drawable.ic_media_previous)
             binding.toolbar.setNavigationOnClickListener { supportFragmentManager.popBackStack() }
             binding.toolbar.title = when (current) {
                 is QrConfirmFragment -> getString(R.string.qr_title)
-                else -> stackTitle ?: binding.toolbar.title
+                else -> supportFragmentManager.getBackStackEntryAt(supportFragmentManager.backStackEntryCount - 1).breadCrumbTitle ?: stackTitle ?: binding.toolbar.title
             }
         } else {
             // At a tab root the title follows the selected tab. stackTitle is kept: this also runs

@@ -41,6 +41,8 @@ class ScanActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // After recreation the scanner launched before is still open and its result comes here.
+        if (savedInstanceState != null) return
 
         val options = ScanOptions().apply {
             setDesiredBarcodeFormats("QR_CODE")

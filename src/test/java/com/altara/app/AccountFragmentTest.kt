@@ -42,4 +42,19 @@ class AccountFragmentTest {
         assertTrue(idleUntil { code != -1 })
         assertEquals(401, code)
     }
+
+    @Test
+    fun logoutThatEndsAfterTheScreenIsLeftStillSignsOut() {
+        val activity = AppHost.launch().get()
+        AppHost.signIn(activity)
+        AppHost.selectTab(activity, R.id.nav_mine)
+        val root = activity.findViewById<View>(R.id.fragmentContainer)!!
+        assertTrue(idleUntil { activity.getString(R.string.logout) in texts(root) })
+        clickText(root, activity.getString(R.string.logout))
+        // The reply arrives once the account screen is gone.
+        AppHost.selectTab(activity, R.id.nav_home)
+        assertTrue(idleUntil { CookieManager.getInstance().getCookie("https://cities-portal.example") == null })
+        AppHost.selectTab(activity, R.id.nav_mine)
+        assertTrue(idleUntil { activity.getString(R.string.google_sign_in) in texts(root) })
+    }
 }

@@ -52,7 +52,9 @@ class MainActivityTest {
     fun intentExtrasOpenPagesAtStartAndLater() {
         val token = "2c3d4e5f60718293a4b5c6d7e8f90a1b"
         val controller = AppHost.launch(Intent().putExtra("qr_token", token).putExtra("open_web_path", "/app").putExtra("open_web_title", "Login"))
-        val activity = controller.get()
+        idleUntil { true }
+        // Recreation restores these pages and opens none again.
+        val activity = controller.recreate().get()
         idleUntil { true }
         // The QR page is pushed first and the web page above it.
         assertEquals(2, activity.supportFragmentManager.backStackEntryCount)
