@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity(), MainNavigator {
         val current = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
         // A stacked page gets a back arrow. A QR page always shows its own title, and a web page
         // the title kept with its back stack entry, so it returns when a page above is popped.
-        // Before openWeb's entry lands, stackTitle stands in; else the current title stays.
+        // An entry without a title falls back to stackTitle, then to the current title.
         if (hasBack) {
             binding.toolbar.setNavigationIcon(android.R.drawable.ic_media_previous)
             binding.toolbar.setNavigationOnClickListener { supportFragmentManager.popBackStack() }
