@@ -40,12 +40,9 @@ class QrTest {
         // Recreated while the scanner is open, it launches no second one and still takes the result.
         val controller = Robolectric.buildActivity(ScanActivity::class.java).setup()
         val request = shadowOf(controller.get()).nextStartedActivityForResult.intent
-        val recreated = controller.recreate().get()
-        assertNull(shadowOf(recreated).nextStartedActivityForResult)
-        shadowOf(recreated).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "https://app-portal.example/app/scan?token=0a1b2c3d4e5f60718293a4b5c6d7e8f9"))
-        assertEquals("0a1b2c3d4e5f60718293a4b5c6d7e8f9", startedMain(recreated)!!.getStringExtra("qr_token"))
-
-        val trusted = scan(" https://app-portal.example/app/scan?token=0A1B2C3D4E5F60718293A4B5C6D7E8F9 ")
+        val trusted = controller.recreate().get()
+        assertNull(shadowOf(trusted).nextStartedActivityForResult)
+        shadowOf(trusted).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, " https://app-portal.example/app/scan?token=0A1B2C3D4E5F60718293A4B5C6D7E8F9 "))
         val started = startedMain(trusted)!!
         assertEquals("0a1b2c3d4e5f60718293a4b5c6d7e8f9", started.getStringExtra("qr_token"))
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, started.flags)
