@@ -98,7 +98,7 @@ object FuturApi {
     fun authHeaders(): Map<String, String> {
         val headers = mutableMapOf(
             "Accept-Language" to localeHeader(),
-            "X-FutureCities-App" to "1.5.28"
+            "X-FutureCities-App" to BuildConfig.VERSION_NAME
         )
         CookieManager.getInstance().getCookie(SITE_URL)?.takeIf { it.isNotBlank() }?.let {
             headers["Cookie"] = it

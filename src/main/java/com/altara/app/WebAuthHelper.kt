@@ -33,7 +33,7 @@ object WebAuthHelper {
             cacheMode = WebSettings.LOAD_DEFAULT
             // The app marker is added after the default user agent, which keeps the browser's own
             // identification.
-            userAgentString = "$userAgentString FutureCitiesApp/1.5.28"
+            userAgentString = "$userAgentString FutureCitiesApp/${BuildConfig.VERSION_NAME}"
         }
 
         webView.webViewClient = AuthWebViewClient(onPageFinished)
