@@ -41,23 +41,21 @@ class AccountFragment : Fragment() {
     private fun renderLoading() { val context = requireContext(); content.removeAllViews(); content.addView(MobileUi.loading(context)) }
     private fun renderLoggedOut() {
         val context = requireContext()
-        val container = content
-        container.removeAllViews()
-        container.addView(MobileUi.body(context, getString(R.string.login_hint)).apply { setPadding(0, 0, 0, dp(context, 12)) })
-        container.addView(MobileUi.actionCard(context, getString(R.string.google_sign_in), getString(R.string.google_sign_in_desc), getString(R.string.google_sign_in), true) { navigator().signInWithGoogle() })
-        container.addView(MobileUi.actionCard(context, getString(R.string.login_required), getString(R.string.login_hint), getString(R.string.login_with_web)) { navigator().openWeb("/app", getString(R.string.login_with_web)) })
-        container.addView(MobileUi.actionCard(context, getString(R.string.scan_qr), getString(R.string.home_scan_desc), getString(R.string.scan_qr)) { navigator().startQrScanner() })
+        content.removeAllViews()
+        content.addView(MobileUi.body(context, getString(R.string.login_hint)).apply { setPadding(0, 0, 0, dp(context, 12)) })
+        content.addView(MobileUi.actionCard(context, getString(R.string.google_sign_in), getString(R.string.google_sign_in_desc), getString(R.string.google_sign_in), true) { navigator().signInWithGoogle() })
+        content.addView(MobileUi.actionCard(context, getString(R.string.login_required), getString(R.string.login_hint), getString(R.string.login_with_web)) { navigator().openWeb("/app", getString(R.string.login_with_web)) })
+        content.addView(MobileUi.actionCard(context, getString(R.string.scan_qr), getString(R.string.home_scan_desc), getString(R.string.scan_qr)) { navigator().startQrScanner() })
     }
     private fun renderUser(user: JSONObject) {
         val context = requireContext()
-        val container = content
-        container.removeAllViews()
-        container.addView(MobileUi.body(context, "${user.optString("email")} · ${getString(R.string.early_access_status)}").apply { setPadding(0, 0, 0, dp(context, 12)) })
-        container.addView(MobileUi.actionCard(context, getString(R.string.scan_qr), getString(R.string.home_scan_desc), getString(R.string.scan_qr)) { navigator().startQrScanner() })
-        container.addView(MobileUi.actionCard(context, getString(R.string.creator_center), getString(R.string.creator_desc), getString(R.string.upload_work)) { navigator().openWeb("/creator/upload", getString(R.string.creator_center)) })
-        container.addView(MobileUi.actionCard(context, getString(R.string.membership), getString(R.string.membership_desc), getString(R.string.membership)) { navigator().openWeb("/membership", getString(R.string.membership)) })
-        container.addView(MobileUi.actionCard(context, "PayPal", getString(R.string.paypal_payment_desc), getString(R.string.paypal_payment)) { navigator().openWeb("/membership?channel=paypal#paypal-checkout", "PayPal") })
-        container.addView(MobileUi.button(context, getString(R.string.logout), false).apply {
+        content.removeAllViews()
+        content.addView(MobileUi.body(context, "${user.optString("email")} · ${getString(R.string.early_access_status)}").apply { setPadding(0, 0, 0, dp(context, 12)) })
+        content.addView(MobileUi.actionCard(context, getString(R.string.scan_qr), getString(R.string.home_scan_desc), getString(R.string.scan_qr)) { navigator().startQrScanner() })
+        content.addView(MobileUi.actionCard(context, getString(R.string.creator_center), getString(R.string.creator_desc), getString(R.string.upload_work)) { navigator().openWeb("/creator/upload", getString(R.string.creator_center)) })
+        content.addView(MobileUi.actionCard(context, getString(R.string.membership), getString(R.string.membership_desc), getString(R.string.membership)) { navigator().openWeb("/membership", getString(R.string.membership)) })
+        content.addView(MobileUi.actionCard(context, "PayPal", getString(R.string.paypal_payment_desc), getString(R.string.paypal_payment)) { navigator().openWeb("/membership?channel=paypal#paypal-checkout", "PayPal") })
+        content.addView(MobileUi.button(context, getString(R.string.logout), false).apply {
             // Google credential state is cleared whenever logout completes, but the signed-out
             // view is only drawn while the fragment is still attached. The navigator is taken at
             // the tap, since the fragment may be detached by the time the reply arrives.
